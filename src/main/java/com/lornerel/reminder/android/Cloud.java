@@ -42,7 +42,8 @@ value=value.replaceAll("https?://[^\\s]+","同步服务").replaceAll("\\b(?:\\d{
 return value;
 }
 static JSONObject post(String path,JSONObject body,String token) throws Exception {
-return request(ORIGIN,path,body,token);
+// The system property "reminder.origin" points the app at another server; the fixed one is the default.
+return request(System.getProperty("reminder.origin",ORIGIN),path,body,token);
 }
 static JSONObject request(String origin,String path,JSONObject body,String token) throws Exception {
 URL endpoint=new URL(origin+path);

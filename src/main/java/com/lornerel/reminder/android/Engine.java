@@ -1,5 +1,6 @@
 package com.lornerel.reminder.android;
 
+import java.math.BigDecimal;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -80,7 +81,7 @@ public final class Engine {
   public static String id() { return UUID.randomUUID().toString().replace("-", ""); }
   public static ZonedDateTime date(long time) { return Instant.ofEpochMilli(time).atZone(ZoneId.systemDefault()); }
   public static long days(long time, int count) { return date(time).plusDays(count).toInstant().toEpochMilli(); }
-  public static long at(long day, int minutes) { return date(day).toLocalDate().atStartOfDay(ZoneId.systemDefault()).plusMinutes(minutes).toInstant().toEpochMilli(); }
+  public static long at(long day, int minutes) { return date(day).toLocalDate().atStartOfDay().plusMinutes(minutes).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli(); }
   public static String format(long time) { return date(time).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")); }
   public static boolean sameDay(long a, long b) { return date(a).toLocalDate().equals(date(b).toLocalDate()); }
   public static long parseTime(String value) {
@@ -272,7 +273,7 @@ public final class Engine {
       // Mode 2 rounds a future instant up to whole minutes; mode 0 reads hours and mode 1 reads
       // minutes.
       if (mode == 2) minutes = Math.ceil((absolute - now) / (double) MINUTE);
-      else minutes = Double.parseDouble(field.trim()) * (mode == 0 ? 60 : 1);
+      else minutes = new BigDecimal(field.trim()).multiply(BigDecimal.valueOf(mode == 0 ? 60 : 1)).doubleValue();
     } catch (NumberFormatException error) { throw new IllegalArgumentException("请输入有效时长"); }
     // Fractions are rejected rather than rounded: 1.5 hours gives 90 minutes and passes, 0.01
     // hours gives 0.6 and fails.
