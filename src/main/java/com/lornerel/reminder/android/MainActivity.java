@@ -87,15 +87,7 @@ public final class MainActivity extends Activity {
             button("华为帐号登录", this::huawei);
         } else {
             button("同步", () -> Cloud.sync(this, this::result));
-            button("导入本机任务", () -> {
-                try {
-                    repository.importGuest();
-                    Alarms.reschedule(this);
-                    result(null);
-                } catch (Exception failure) {
-                    result(Cloud.safe(failure.getMessage()));
-                }
-            });
+            button("导入本机任务", () -> local(repository::importGuest));
             button("退出登录", () -> Cloud.logout(this, this::result));
         }
         try {
@@ -136,15 +128,21 @@ public final class MainActivity extends Activity {
             }
             button(actions, "推迟", () -> Snooze.show(this,
                     minutes -> TaskActions.apply(this, id, "snooze", minutes, space, this::result)));
-            button(actions, "删除", () -> {
-                try {
-                    repository.change(data -> Engine.archive(data, rule.optString("id")));
-                    Alarms.reschedule(this);
-                    result(null);
-                } catch (Exception failure) {
-                    result(Cloud.safe(failure.getMessage()));
-                }
-            });
+            button(actions, "删除",
+                    () -> local(() -> repository.change(data -> Engine.archive(data, rule.optString("id")))));
+        }
+    }
+
+    /**
+     * Runs a change to the local tasks, then reschedules; an error shows in the status line.
+     */
+    void local(Runnable change) {
+        try {
+            change.run();
+            Alarms.reschedule(this);
+            result(null);
+        } catch (Exception failure) {
+            result(Cloud.safe(failure.getMessage()));
         }
     }
 
