@@ -91,8 +91,9 @@ if(active.get()&&repository.session()==null){
 try{repository.activate(credential);}catch(Exception exception){revoke(credential);handler.done("无法安全保存登录，请返回后重试");return;}
 Alarms.stop(app);Alarms.clear(app);Alarms.reschedule(app);status="已登录，准备同步";handler.done(null);return;
 }
-// The login is no longer wanted or another session exists: drop the new remote session.
-revoke(credential);
+// The login is no longer wanted or another session exists: drop the new remote session and answer
+// the screen, which ignores the answer once it has closed.
+revoke(credential);handler.done("已有帐号登录，请返回清单");
 });
 }catch(ApiError exception){respond(handler,exception.getMessage());}
 catch(Exception exception){respond(handler,"登录验证暂未完成，请检查网络后重新授权；本机任务保留");}

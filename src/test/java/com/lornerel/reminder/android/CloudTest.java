@@ -1,7 +1,9 @@
 package com.lornerel.reminder.android;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +36,7 @@ public class CloudTest {
     ActivityController<MainActivity> controller;
     MainActivity main;
     View screen;
+    Intent login;
 
     @Before
     public void start() throws Exception {
@@ -51,15 +54,21 @@ public class CloudTest {
         return (AlertDialog) ShadowAlertDialog.getLatestDialog();
     }
 
-    void huaweiLogin(String code) throws Exception {
+    /** Consent, HMS sign-in and the start of the code exchange; returns the login screen. */
+    HuaweiLoginActivity signIn(String code) throws Exception {
         click("华为帐号登录").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.settle();
-        Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
+        login = shadowOf(main).getNextStartedActivityForResult().intent;
         HuaweiLoginActivity activity = Robolectric.buildActivity(HuaweiLoginActivity.class, login).setup().get();
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AccountAuthManager.SIGN_IN, signIn.intent.getAction());
         shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK,
                 new Intent().putExtra(AccountAuthManager.AUTHORIZATION_CODE, code));
+        return activity;
+    }
+
+    void huaweiLogin(String code) throws Exception {
+        HuaweiLoginActivity activity = signIn(code);
         Host.settle();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -111,6 +120,20 @@ public class CloudTest {
         assertEquals("乙改过", rule(repository.state()).optString("title"));
         assertEquals("乙", rule(repository.state()).optString("note"));
         assertEquals("同步完成 · 冲突已保留云端值", Cloud.status);
+    }
+
+    @Test
+    public void huaweiLoginIsAnsweredWhenAnotherSessionAppearedMeanwhile() throws Exception {
+        HuaweiLoginActivity activity = signIn("code-3");
+        Cloud.NETWORK.submit(() -> {}).get(30, SECONDS);
+        JSONObject other = Cloud.request(Host.server.origin(), "/v1/auth/huawei/android",
+                Engine.obj("code", "code-4", "device", "B"), "");
+        Repository.get(main).activate(other);
+        Host.settle();
+        assertEquals(other.optString("token"), Repository.get(main).session().optString("token"));
+        assertFalse(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals("已有帐号登录，请返回清单", activity.status.getText().toString());
     }
 
     @Test
