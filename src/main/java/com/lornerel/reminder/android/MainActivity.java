@@ -36,7 +36,7 @@ public final class MainActivity extends Activity {
         repository = Repository.get(this);
         // Asked once per launch; ReminderService rings only when notifications are allowed.
         if (state == null
-                && Build.VERSION.SDK_INT >= 33
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);

@@ -61,7 +61,7 @@ public final class ReminderService extends Service {
                 return START_NOT_STICKY;
             }
             Notification notification = Alarms.notification(this, ids, false);
-            if (Build.VERSION.SDK_INT >= 34) startForeground(500, notification,
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(500, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
             else startForeground(500, notification);
             // Clears a previous ring, including its pending stop callback, so two rings never
