@@ -204,7 +204,7 @@ public final class Quantity {
         Engine.put(i, "status", "pending");
         Engine.put(i, "paused", false);
         Engine.put(i, "next", Engine.allowed(now + r.optInt("intervalMinutes", 30)
-                * 60000L, r));
+                * Engine.MINUTE, r));
         Engine.put(i, "revision", i.optInt("revision") + 1);
         if (r.optString("repeat").equals("after") && next != null
                 && next.optString("status").equals("pending"))
@@ -234,7 +234,7 @@ public final class Quantity {
                 Engine.put(i, "status", r.optBoolean("archived") ? "cancelled" : "pending");
                 Engine.put(i, "paused", false);
                 Engine.put(i, "next", Engine.allowed(last.optLong("at")
-                        + r.optInt("intervalMinutes", 30) * 60000L, r));
+                        + r.optInt("intervalMinutes", 30) * Engine.MINUTE, r));
             }
             // An after-repeat successor is cancelled when its predecessor is undone. It is
             // revived, due everyDays after the completion, when the predecessor is done again.

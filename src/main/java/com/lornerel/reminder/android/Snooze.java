@@ -61,10 +61,11 @@ final class Snooze {
         amount.setContentDescription("推迟小时数");
         root.addView(amount);
         // Default custom time: about an hour from now, rounded up to a whole minute.
-        long minute = System.currentTimeMillis() + 3_659_999L;
         // 3_659_999 is one hour plus 59_999 ms, so flooring rounds now + 1 h up to the minute.
         // 10:00:00.001 gives 11:01, while 10:00:00.000 gives 11:00.
-        final long[] custom = {minute / 60_000L * 60_000L};
+        final long[] custom = {
+            (System.currentTimeMillis() + 3_659_999L) / Engine.MINUTE * Engine.MINUTE
+        };
         LinearLayout dateTime = new LinearLayout(activity);
         dateTime.setOrientation(LinearLayout.VERTICAL);
         root.addView(dateTime);
