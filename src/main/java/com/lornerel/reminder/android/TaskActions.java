@@ -42,8 +42,7 @@ final class TaskActions {
                             Alarms.handled(application, id);
                         }
                     } catch (Exception failure) {
-                        String message = Cloud.safe(failure.getMessage());
-                        problem = message;
+                        problem = Cloud.safe(failure.getMessage());
                     }
                     String error = problem;
                     new Handler(Looper.getMainLooper())
