@@ -134,17 +134,17 @@ public final class Engine {
   }
   public static void ensure(JSONObject data, long now) {
     Map<String, JSONObject> seen = new HashMap<>();
-    Set<String> singleDone = new HashSet<>();
+    Set<String> rulesWithInstances = new HashSet<>();
     // Any existing instance marks its rule, so a once or after rule gets its first instance only
     // when that rule has no instance at all.
-    for (JSONObject item : rows(data, "instances")) { seen.put(item.optString("id"), item); singleDone.add(item.optString("ruleId")); }
+    for (JSONObject item : rows(data, "instances")) { seen.put(item.optString("id"), item); rulesWithInstances.add(item.optString("ruleId")); }
     long horizon = days(now, 90);
     for (JSONObject rule : rows(data, "rules")) {
       if (rule.optBoolean("archived")) continue;
       String ruleId = rule.optString("id"), repeat = rule.optString("repeat");
       long firstDue = rule.optLong("firstDue");
       if (repeat.equals("once") || repeat.equals("after")) {
-        if (!singleDone.contains(ruleId)) add(data, rule, firstDue, ruleId + ":" + firstDue, "", seen);
+        if (!rulesWithInstances.contains(ruleId)) add(data, rule, firstDue, ruleId + ":" + firstDue, "", seen);
         continue;
       }
       if (repeat.equals("holiday")) {
