@@ -106,14 +106,13 @@ public final class MainActivity extends Activity {
         long now = System.currentTimeMillis();
         for (JSONObject rule : Engine.rows(state, "rules")) {
             if (rule.optBoolean("archived")) continue;
-            JSONObject next = null;
+            JSONObject instance = null;
             for (JSONObject item : Engine.rows(state, "instances"))
                 if (rule.optString("id").equals(item.optString("ruleId"))
                         && "pending".equals(item.optString("status"))
-                        && (next == null || item.optLong("due") < next.optLong("due")))
-                    next = item;
-            if (next == null) continue;
-            JSONObject instance = next;
+                        && (instance == null || item.optLong("due") < instance.optLong("due")))
+                    instance = item;
+            if (instance == null) continue;
             String id = instance.optString("id");
             text(instance.optString("title") + "\n下次提醒："
                     + Engine.nextReminderText(state, instance, value.optJSONObject("delivered"), now))
