@@ -21,7 +21,6 @@ import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Objects;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -128,8 +127,8 @@ public final class SyncServer {
                 for (Iterator<String> names = mine.keys(); names.hasNext(); ) {
                     String name = names.next();
                     Object old = before.opt(name), value = mine.opt(name), theirs = held.opt(name);
-                    if (!name.equals(key) && !name.equals("revision") && !same(value, old)
-                            && !same(theirs, old) && !same(theirs, value))
+                    if (!name.equals(key) && !name.equals("revision") && !Engine.equal(value, old)
+                            && !Engine.equal(theirs, old) && !Engine.equal(theirs, value))
                         out.put(field + "/" + mine.optString(key) + "/" + name);
                 }
             }
@@ -140,10 +139,6 @@ public final class SyncServer {
     private static JSONObject row(JSONObject data, String field, String key, String value) {
         for (JSONObject item : Engine.rows(data, field)) if (value.equals(item.optString(key))) return item;
         return null;
-    }
-
-    private static boolean same(Object left, Object right) {
-        return Objects.equals(left == null ? null : left.toString(), right == null ? null : right.toString());
     }
 
     private static final class Refusal extends Exception {

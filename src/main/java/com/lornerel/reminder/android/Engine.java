@@ -414,5 +414,5 @@ public final class Engine {
    * Values of different types compare equal when their text matches, so an Integer 5 equals a Long
    * 5 and arrays compare by their JSON text.
    */
-  static boolean equal(Object left, Object right) { return Objects.equals(left, right) || (left != null && right != null && left.toString().equals(right.toString())); }
+  public static boolean equal(Object left, Object right) { return Objects.equals(left, right) || (left != null && right != null && left.toString().equals(right.toString())); }
 }
